@@ -100,6 +100,7 @@ public class VsmDevice extends Observable<VsmDeviceListener>
         // The codec is registered as a listener here, so it receives every state change from the
         // start.
         addListener(mCodec);
+        addListener(mDfuCtrl);
     }
 
     /**
