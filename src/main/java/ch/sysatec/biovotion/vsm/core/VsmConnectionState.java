@@ -1,7 +1,5 @@
 package ch.sysatec.biovotion.vsm.core;
 
-import java.util.Locale;
-
 /**
  * The connection states of a VSM, as reported by {@link VsmDevice}.
  */
@@ -26,14 +24,4 @@ public enum VsmConnectionState {
     }
 
     public int statusCode() { return mStatusCode; }
-
-    @Override
-    public String toString() {
-        if (mStatusCode != 0) {
-            return String.format(Locale.US, "%s, status=%02d", name(), mStatusCode);
-        }
-        else {
-            return name();
-        }
-    }
 }
