@@ -1,6 +1,8 @@
 package ch.sysatec.biovotion.vsm;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 
 import ch.sysatec.biovotion.vsm.ble.scanner.VsmDiscoveryListener;
@@ -26,12 +28,15 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VsmScannerTest implements VsmDiscoveryListener {
 
     private final List<VsmDescriptor> mFound = new ArrayList<>();
     private int mStops = 0;
+    private final List<BleScanException> mErrors = new ArrayList<>();
+    private BluetoothAdapter mAdapter;
     private VsmModule mLimited;
     private VsmModule mGeneral;
     private VsmScanner mScanner;
@@ -41,7 +46,8 @@ public class VsmScannerTest implements VsmDiscoveryListener {
         mLimited = new VsmModule("VSM L", "C0:FF:EE:00:00:05", VsmModule.LIMITED_DISCOVERY_FLAGS, VsmModule.Variant.NORMAL);
         mGeneral = new VsmModule("VSM G", "C0:FF:EE:00:00:06", VsmModule.GENERAL_DISCOVERY_FLAGS, VsmModule.Variant.NORMAL);
         final Context context = RuntimeEnvironment.getApplication();
-        mScanner = new VsmScanner(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), this);
+        mAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mScanner = new VsmScanner(mAdapter, this);
     }
 
     @Test
@@ -67,6 +73,15 @@ public class VsmScannerTest implements VsmDiscoveryListener {
         assertEquals(AdvertisingMode.GeneralDiscoveryMode, mFound.get(0).advertisingMode());
     }
 
+    @Test
+    public void aScanFailureReachesTheListener() {
+        assertTrue(mScanner.startScanning());
+        for (ScanCallback callback : shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(1, mErrors.size());
+        assertFalse(mScanner.isScanning());
+    }
+
     @Override
     public void onVsmDeviceFound(Scanner scanner, VsmDescriptor desc) {
         mFound.add(desc);
@@ -79,5 +94,6 @@ public class VsmScannerTest implements VsmDiscoveryListener {
 
     @Override
     public void onScanError(Scanner scanner, BleScanException exception) {
+        mErrors.add(exception);
     }
 }
