@@ -86,11 +86,11 @@ public class BleService {
             return false;
 
         final BluetoothDevice device = mAdapter.getRemoteDevice(address);
-        notifyConnectionState(device, ConnectionState.GATT_CONNECTING);
         mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         if (mGatt == null)
             return false;
 
+        notifyConnectionState(device, ConnectionState.GATT_CONNECTING);
         mHandler.postDelayed(mConnectionTimeout, timeoutMs);
         return true;
     }
