@@ -55,8 +55,7 @@ public class BleService {
         public void run() {
             final BluetoothDevice device = mGatt.getDevice();
             closeGatt();
-            for (BleServiceObserver o : mObservers)
-                o.onConnectionError(device, ConnectionErrorState.GATT_CONNECTION_TIMEOUT);
+            notifyConnectionError(device, ConnectionErrorState.GATT_CONNECTION_TIMEOUT);
         }
     };
 
@@ -165,6 +164,11 @@ public class BleService {
             o.onConnectionStateChanged(device, state);
     }
 
+    private void notifyConnectionError(BluetoothDevice device, ConnectionErrorState state) {
+        for (BleServiceObserver o : mObservers)
+            o.onConnectionError(device, state);
+    }
+
     private void onBondStateChanged(Intent intent) {
         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (mGatt == null || device == null || !device.equals(mGatt.getDevice()))
@@ -198,10 +202,8 @@ public class BleService {
                 mConnected = true;
                 notifyConnectionState(gatt.getDevice(), ConnectionState.GATT_CONNECTED);
                 notifyConnectionState(gatt.getDevice(), ConnectionState.GATT_SERVICES_DISCOVERING);
-                if (!gatt.discoverServices()) {
-                    for (BleServiceObserver o : mObservers)
-                        o.onConnectionError(gatt.getDevice(), ConnectionErrorState.GATT_SERVICES_DISCOVERED_ERROR);
-                }
+                if (!gatt.discoverServices())
+                    notifyConnectionError(gatt.getDevice(), ConnectionErrorState.GATT_SERVICES_DISCOVERED_ERROR);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mHandler.removeCallbacks(mConnectionTimeout);
                 closeGatt();
@@ -214,8 +216,7 @@ public class BleService {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 notifyConnectionState(gatt.getDevice(), ConnectionState.GATT_SERVICES_DISCOVERED);
             } else {
-                for (BleServiceObserver o : mObservers)
-                    o.onConnectionError(gatt.getDevice(), ConnectionErrorState.GATT_SERVICES_DISCOVERED_ERROR);
+                notifyConnectionError(gatt.getDevice(), ConnectionErrorState.GATT_SERVICES_DISCOVERED_ERROR);
             }
         }
 
