@@ -96,8 +96,17 @@ public class BleService {
 
     public void disconnect() {
         mHandler.removeCallbacks(mConnectionTimeout);
-        if (mGatt != null)
+        if (mGatt == null)
+            return;
+
+        if (mConnected) {
             mGatt.disconnect();
+            return;
+        }
+        // A GATT that never connected reports nothing on disconnect: close the attempt here.
+        final BluetoothDevice device = mGatt.getDevice();
+        closeGatt();
+        notifyConnectionState(device, ConnectionState.GATT_DISCONNECTED.setStatusCode(0));
     }
 
     /**
