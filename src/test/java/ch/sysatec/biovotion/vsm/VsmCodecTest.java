@@ -18,11 +18,12 @@ public class VsmCodecTest extends VsmHarness {
     }
 
     @Test
-    public void aRejectedHeaderLeavesTheNextFrameWhole() {
+    public void aRejectedHeaderOrAnEmptyMessageLeavesTheNextFrameWhole() {
         notifyOut(then(new byte[] {1, 0}, READ_RESPONSE));             // unknown endpoint
         notifyOut(then(new byte[] {1, 3, 0}, READ_RESPONSE));          // invalid type
         notifyOut(then(new byte[] {1, 3, 3, 116, 0}, READ_RESPONSE));  // length over 115
-        assertEquals(Collections.nCopies(3, "read 12 [60]"), events);
+        notifyOut(then(frame(1, 3), READ_RESPONSE));                   // empty payload
+        assertEquals(Collections.nCopies(4, "read 12 [60]"), events);
     }
 
     @Test

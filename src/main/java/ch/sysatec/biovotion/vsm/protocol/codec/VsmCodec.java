@@ -188,7 +188,10 @@ public class VsmCodec implements VsmDeviceListener {
                     Log.w(TAG, String.format(Locale.US, "Decoding length error, n=%d", mPayloadLen));
                     resetDecoderState();
                 }
-                break;
+                // An empty payload is complete already: fall through to dispatch it, taking no byte.
+                if (mPayloadLen > 0) {
+                    break;
+                }
             case Payload:
                 // if payload length match to the payloadByteIdx, it is complete
                 if (mDecodePayloadByteIdx < mPayloadLen) {
