@@ -16,15 +16,15 @@ public class ParameterTest extends VsmHarness {
     public void readsAndWritesComeBackThroughTheListener() {
         connect(Variant.NORMAL);
         module.parameters.put(12, new byte[] {60, 0, 0, 0});
-        module.refusedParameters.put(13, 7);
+        module.refusedParameters.put(200, 7);
 
         device.parameterController().readRequest(12);
-        device.parameterController().readRequest(99);
+        device.parameterController().readRequest(199);
         device.parameterController().writeRequest(Parameter.fromInteger(12, 90));
-        device.parameterController().writeRequest(Parameter.fromInteger(13, 1));
+        device.parameterController().writeRequest(Parameter.fromInteger(200, 1));
         idle();
 
-        assertEquals(asList("read 12 [60, 0, 0, 0]", "read error 99", "written 12", "write error 13: 7"), events);
+        assertEquals(asList("read 12 [60, 0, 0, 0]", "read error 199", "written 12", "write error 200: 7"), events);
         assertArrayEquals(new byte[] {90, 0, 0, 0}, module.parameters.get(12));
     }
 

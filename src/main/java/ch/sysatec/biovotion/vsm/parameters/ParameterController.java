@@ -61,7 +61,7 @@ public class ParameterController extends VsmCodecObserver<ParameterListener> {
         if (param.type() == ParamMsg.ParamType.ReadResponse) {
             // Read response layout: byte 3 is the id, byte 4 the unsigned value length, and the
             // value bytes start at index 5.
-            int paramId = param.payload.get(3);
+            int paramId = param.payload.get(3) & 0xff;
             int paramLen = param.payload.get(4) & 0xff;
 
             // Read value
@@ -96,7 +96,7 @@ public class ParameterController extends VsmCodecObserver<ParameterListener> {
             // The write response layout is swapped relative to reads: byte 3 is the status and
             // byte 4 the id. Byte 5 holds the error code and is read only when the status is
             // non-zero.
-            int paramId = param.payload.get(4);
+            int paramId = param.payload.get(4) & 0xff;
             int paramStatus = param.payload.get(3);
 
             if (paramStatus != 0) {
