@@ -10,6 +10,7 @@ import ch.sysatec.biovotion.vsm.module.VsmModule.Variant;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DfuTest extends VsmHarness {
 
@@ -55,6 +57,32 @@ public class DfuTest extends VsmHarness {
         assertEquals("300/300", lastEvent(1));
         assertEquals("Ended", lastEvent(0));
         assertEquals(1, module.dfuStops);
+    }
+
+    @Test
+    public void aProviderStreamHandingOutAFewBytesAtATimeReachesTheModuleWholeAndIsClosed() {
+        final boolean[] closed = {false};
+        file = Uri.parse("content://firmware/image.bin");
+        shadowOf(context.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(firmware) {
+            @Override
+            public synchronized int available() {
+                return Math.min(super.available(), 50);
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 50));
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertTrue(transfer(0));
+        assertArrayEquals(firmware, module.firmware);
+        assertEquals("Ended", lastEvent(0));
+        assertTrue(closed[0]);
     }
 
     @Test

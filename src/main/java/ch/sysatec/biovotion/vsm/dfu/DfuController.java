@@ -14,6 +14,8 @@ import ch.sysatec.biovotion.vsm.protocol.binary.BinaryMsg;
 import ch.sysatec.biovotion.vsm.protocol.codec.VsmCodec;
 import ch.sysatec.biovotion.vsm.protocol.codec.VsmCodecObserver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -124,13 +126,20 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         mChunkNbrRetry = 0;
         mTransferInProgress = false;
 
-        try {
-            mInput = ctx.getContentResolver().openInputStream(firmwarePath);
+        try (InputStream in = ctx.getContentResolver().openInputStream(firmwarePath)) {
 
-            if (mInput != null) {
-                // The total length is whatever available() reports at open. The resume offset is
-                // then skipped so the first read starts at that byte.
-                mTransferTotalLen = mInput.available();
+            if (in != null) {
+                // The file is read whole and its stream closed, so the total length is the file's
+                // and each chunk is read in full from memory. The resume offset is then skipped so
+                // the first read starts at that byte.
+                ByteArrayOutputStream image = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    image.write(buffer, 0, n);
+                }
+                mInput = new ByteArrayInputStream(image.toByteArray());
+                mTransferTotalLen = image.size();
                 if (mTransferByteOffset > 0) {
                     mInput.skip(mTransferByteOffset);
                 }
