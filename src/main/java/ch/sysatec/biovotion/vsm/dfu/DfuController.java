@@ -183,8 +183,8 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
                 Log.d(TAG, "Transfer initiated");
 
                 // Request high connection priority for a faster data transfer
-                success = VsmDevice.sharedInstance().requestConnectionHighPriority(true);
-                Log.d(TAG, "Requesting a high priority BLE connection... " + success);
+                boolean highPriority = VsmDevice.sharedInstance().requestConnectionHighPriority(true);
+                Log.d(TAG, "Requesting a high priority BLE connection... " + highPriority);
             }
             else {
                 mState = TransferState.Idle;
@@ -229,6 +229,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
             mChunkNbrRetry = 0;
         }
         else {
+            VsmDevice.sharedInstance().requestConnectionHighPriority(false);
             mState = TransferState.Ended;
             mState.setStatusCode(0);
             notifyState();
@@ -297,6 +298,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
                 else {
                     Log.d(TAG, "Transfer request rejected by the peer device, code=" + statusCode);
                     // Transfer rejected
+                    VsmDevice.sharedInstance().requestConnectionHighPriority(false);
                     mState = TransferState.Rejected;
                     mState.setStatusCode(statusCode);
                     notifyState();
