@@ -127,7 +127,6 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         mTransferInProgress = false;
 
         try (InputStream in = ctx.getContentResolver().openInputStream(firmwarePath)) {
-
             if (in != null) {
                 // The file is read whole and its stream closed, so the total length is the file's
                 // and each chunk is read in full from memory. The resume offset is then skipped so
