@@ -264,8 +264,8 @@ public class VsmCodec implements VsmDeviceListener {
         // Splits the message into 20-byte writes, so a 120-byte message becomes 6 chunks and an
         // 11-byte one a single chunk. A true result only means every chunk was passed to
         // queueWriteOp.
-        for (int i = 0; i < len; i += 20) {
-            byte[] chunk = Arrays.copyOfRange(msgBytes, i, Math.min(len, i + 20));
+        for (int i = 0; i < len; i += ATT_CHUNK_LEN) {
+            byte[] chunk = Arrays.copyOfRange(msgBytes, i, Math.min(len, i + ATT_CHUNK_LEN));
             mDevice.queueWriteOp(chunk);
         }
 
