@@ -52,8 +52,8 @@ public class VsmMsg {
 
         ret.order(ByteOrder.LITTLE_ENDIAN).position(0);
         ret.put((byte)(header.frameNumber & 0xFF));
-        ret.put((byte)header.endpoint.id());
-        ret.put((byte)header.type.id());
+        ret.put(header.endpoint.id());
+        ret.put(header.type.id());
         ret.putShort(payloadLen);
 
         // Writes the whole backing array regardless of the payload position, so unfilled bytes go
