@@ -613,7 +613,7 @@ public class VsmDevice extends Observable<VsmDeviceListener>
         }
 
         // 20 bytes is the ATT payload at the default MTU of 23 (23 - 3). The message is queued
-        // with write type 0x01, Android's WRITE_TYPE_NO_RESPONSE.
+        // as a write without response.
         if (vsmBytes == null || vsmBytes.length < 1 || vsmBytes.length > 20) {
 
             Log.w(TAG, "Invalid data length");
@@ -621,7 +621,7 @@ public class VsmDevice extends Observable<VsmDeviceListener>
         }
 
         // Write the message to the input characteristics
-        return mBleLibrary.queueCommand(new WriteCharValue(mInChar, vsmBytes, 0x01));
+        return mBleLibrary.queueCommand(new WriteCharValue(mInChar, vsmBytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE));
     }
 
     public int pendingCommands() {
