@@ -108,7 +108,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
      * @param offset       The byte offset to resume an interrupted transfer
      * @return <code>false</code> if a transfer is already started
      */
-    public boolean startTransferReq(@NonNull Context ctx, @NonNull Uri firmwarePath, @NonNull TransferSettings settings, @NonNull  int offset) {
+    public boolean startTransferReq(@NonNull Context ctx, @NonNull Uri firmwarePath, @NonNull TransferSettings settings, int offset) {
 
         boolean success = false;
 
@@ -161,7 +161,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         // A positive offset skips the start handshake. The state jumps straight to Accepted and
         // the chunk at that offset is sent at once.
         if (mTransferByteOffset > 0) {
-            Log.i(TAG, String.format("Resume pending transfer"));
+            Log.i(TAG, "Resume pending transfer");
             // Resume transfer, directly move to accepted state
             mState = TransferState.Accepted;
             mTransferInProgress = true;
@@ -317,7 +317,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
                     // Continue firmware data transfer
                     mTransferByteOffset = Math.min(mTransferByteOffset + mSettings.payloadLength, mTransferTotalLen);
                     if (continueTransfer) {
-                        Log.d(TAG, String.format("No acknowledge received, continue transfer with the next chunk"));
+                        Log.d(TAG, "No acknowledge received, continue transfer with the next chunk");
                     }
                     else {
                         Log.d(TAG, String.format("Acknowledge received after %d tries", mChunkNbrRetry));
