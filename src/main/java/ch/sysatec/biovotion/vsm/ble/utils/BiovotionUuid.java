@@ -20,8 +20,7 @@ public final class BiovotionUuid {
         // The short id replaces the asterisk. For example, "1760" gives
         // "00001760-CAFE-FACE-1700-556F41535653". A malformed id makes UUID.fromString throw
         // during class initialisation.
-        final String uuid_value = BIOVOTION_PATTERN.replace("*", id);
-        return UUID.fromString(uuid_value);
+        return UUID.fromString(BIOVOTION_PATTERN.replace("*", id));
     }
 
     // SBS Service
